@@ -6,6 +6,6 @@ import androidx.activity.ComponentActivity
  * Always throws, so callers only ever get StoreBillingException here.
  */
 @Throws(StoreBillingException::class)
-fun createStoreBillingClient(activity: ComponentActivity): StoreBillingClient {
+internal fun createStoreBillingClient(activity: ComponentActivity): StoreBillingClient {
     throw StoreBillingException("billing_unavailable")
 }
