@@ -9,12 +9,15 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.activity.ComponentActivity
 import androidx.activity.result.contract.ActivityResultContracts
+import org.json.JSONException
+import org.json.JSONObject
 
 /** Hosts the web app in a WebView, covered by the startup splash until the first page is ready. */
 class MainActivity : ComponentActivity() {
@@ -22,6 +25,8 @@ class MainActivity : ComponentActivity() {
     private lateinit var webView: WebView
     private var splash: StartupSplashView? = null
     private var pageFinished = false
+    private lateinit var analytics: NativeAnalyticsBridge
+    private lateinit var billing: StoreBillingBridge
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -29,6 +34,9 @@ class MainActivity : ComponentActivity() {
         webView = WebView(this)
         webView.settings.javaScriptEnabled = true
         webView.settings.domStorageEnabled = true
+        analytics = NativeAnalyticsBridge((application as TorritiaApplication).nativeAnalytics)
+        billing = StoreBillingBridge(this, ::reply)
+        webView.addJavascriptInterface(pageBridge, "TorritiaAndroid")
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val url = request.url.toString()
@@ -41,6 +49,11 @@ class MainActivity : ComponentActivity() {
                     }
                 }
                 return true
+            }
+
+            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                // Each new page configures analytics afresh.
+                analytics.disable()
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
@@ -79,8 +92,45 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        billing.close()
         webView.destroy()
         super.onDestroy()
+    }
+
+    private val pageBridge = object {
+        @JavascriptInterface
+        fun postMessage(message: String) {
+            runOnUiThread { onPageMessage(message) }
+        }
+    }
+
+    /** Messages are dropped unless they are JSON objects from an internal page. */
+    private fun onPageMessage(message: String) {
+        val request = try {
+            JSONObject(message)
+        } catch (_: JSONException) {
+            return
+        }
+        if (!isTrustedPage()) return
+        val type = request.opt("type") as? String ?: return
+        val id = request.opt("id") as? String ?: return
+        when (type) {
+            "analytics.configure", "analytics.screen" -> reply(id, analytics.handle(request), null)
+            "billing.products", "billing.purchase", "billing.consume", "billing.restore" ->
+                billing.handle(id, request)
+        }
+    }
+
+    private fun isTrustedPage() = urls.isInternal(webView.url)
+
+    private fun send(message: JSONObject) {
+        webView.evaluateJavascript("window.torritiaAndroidReceive($message);", null)
+    }
+
+    private fun reply(id: String, result: JSONObject?, error: String?) {
+        val response = JSONObject().put("id", id).put("ok", error == null)
+        if (error == null) response.put("result", result) else response.put("error", JSONObject().put("code", error))
+        send(response)
     }
 
     private fun removeSplashWhenReady() {

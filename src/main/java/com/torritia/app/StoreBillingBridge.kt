@@ -54,7 +54,7 @@ class StoreBillingBridge(
             "billing.products" -> ids.isNotEmpty() && ids.all(StoreBillingValues::validProductId)
             "billing.purchase" -> StoreBillingValues.validProductId(productId) &&
                 StoreBillingValues.validPayload(payload)
-            "billing.consume" -> false
+            "billing.consume" -> StoreBillingValues.validPurchaseToken(token)
             "billing.restore" -> true
             else -> false
         }

@@ -3,10 +3,17 @@ package com.torritia.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.ValueCallback
 import android.webkit.WebView
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** Starts the app as the launcher (or a VIEW intent) does, with its window shown as on a device. */
 internal fun launchApp(data: String? = null): ActivityController<MainActivity> {
@@ -32,3 +39,28 @@ private fun findAll(view: android.view.View): List<android.view.View> =
     listOf(view) + ((view as? android.view.ViewGroup)?.let { group ->
         (0 until group.childCount).flatMap { findAll(group.getChildAt(it)) }
     } ?: emptyList())
+
+/** Keeps every script the app evaluates, where Robolectric's WebView shadow keeps only the last. */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+}
+
+/** Posts a message as the page does, through the WebView's JavaScript interface. */
+internal fun MainActivity.post(message: String) {
+    val bridge = shadowOf(webView()).getJavascriptInterface("TorritiaAndroid")
+    bridge.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }.invoke(bridge, message)
+}
+
+/** Everything sent to the page so far, each as the JSON it was given. */
+internal fun MainActivity.received(): List<JSONObject> =
+    (Shadow.extract(webView()) as RecordingWebView).scripts.map {
+        assertTrue(it.startsWith("window.torritiaAndroidReceive("))
+        JSONObject(it.substringAfter('(').substringBeforeLast(')'))
+    }
