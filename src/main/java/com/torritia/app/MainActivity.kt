@@ -27,6 +27,7 @@ class MainActivity : ComponentActivity() {
     private var pageFinished = false
     private lateinit var analytics: NativeAnalyticsBridge
     private lateinit var billing: StoreBillingBridge
+    private lateinit var googleSignIn: GoogleSignInController
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,6 +37,7 @@ class MainActivity : ComponentActivity() {
         webView.settings.domStorageEnabled = true
         analytics = NativeAnalyticsBridge((application as TorritiaApplication).nativeAnalytics)
         billing = StoreBillingBridge(this, ::reply)
+        googleSignIn = GoogleSignInController(this, ::send, ::isTrustedPage)
         webView.addJavascriptInterface(pageBridge, "TorritiaAndroid")
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -93,6 +95,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onDestroy() {
         billing.close()
+        googleSignIn.release()
         webView.destroy()
         super.onDestroy()
     }
@@ -118,6 +121,8 @@ class MainActivity : ComponentActivity() {
             "analytics.configure", "analytics.screen" -> reply(id, analytics.handle(request), null)
             "billing.products", "billing.purchase", "billing.consume", "billing.restore" ->
                 billing.handle(id, request)
+            "google.signIn" -> googleSignIn.signIn(id, request.optString("clientId"))
+            "google.cancel" -> googleSignIn.cancel(id)
         }
     }
 
