@@ -28,6 +28,10 @@ class MainActivity : ComponentActivity() {
     private lateinit var analytics: NativeAnalyticsBridge
     private lateinit var billing: StoreBillingBridge
     private lateinit var googleSignIn: GoogleSignInController
+    private lateinit var otp: OtpConsentController
+    private val otpConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        otp.onConsentResult(it.resultCode, it.data)
+    }
 
     @SuppressLint("SetJavaScriptEnabled")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -38,6 +42,7 @@ class MainActivity : ComponentActivity() {
         analytics = NativeAnalyticsBridge((application as TorritiaApplication).nativeAnalytics)
         billing = StoreBillingBridge(this, ::reply)
         googleSignIn = GoogleSignInController(this, ::send, ::isTrustedPage)
+        otp = OtpConsentController(this, ::send, ::isTrustedPage) { otpConsent.launch(it) }
         webView.addJavascriptInterface(pageBridge, "TorritiaAndroid")
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -93,9 +98,15 @@ class MainActivity : ComponentActivity() {
         super.onPause()
     }
 
+    override fun onStop() {
+        otp.onBackground()
+        super.onStop()
+    }
+
     override fun onDestroy() {
         billing.close()
         googleSignIn.release()
+        otp.release()
         webView.destroy()
         super.onDestroy()
     }
@@ -123,6 +134,8 @@ class MainActivity : ComponentActivity() {
                 billing.handle(id, request)
             "google.signIn" -> googleSignIn.signIn(id, request.optString("clientId"))
             "google.cancel" -> googleSignIn.cancel(id)
+            "otp.start" -> otp.start(id)
+            "otp.cancel" -> otp.cancel(id)
         }
     }
 

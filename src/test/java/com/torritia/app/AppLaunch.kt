@@ -27,6 +27,8 @@ internal fun launchApp(data: String? = null): ActivityController<MainActivity> {
         .invoke(controller.get().window.decorView)
     viewRoot.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(viewRoot, true)
     shadowOf(Looper.getMainLooper()).idle()
+    // The notification permission prompt is not what the tests look for.
+    shadowOf(controller.get()).clearNextStartedActivities()
     return controller
 }
 

@@ -73,7 +73,6 @@ class MainActivityTest {
         val webView = activity.webView()
         fun navigate(url: String, gesture: Boolean): Boolean =
             webView.webViewClient.shouldOverrideUrlLoading(webView, request(url, gesture))
-        shadowOf(activity).clearNextStartedActivities()
 
         assertFalse(navigate("https://app.example/stories", gesture = false))
         assertNull(shadowOf(activity).nextStartedActivity)
