@@ -29,6 +29,7 @@ class MainActivity : ComponentActivity() {
     private lateinit var billing: StoreBillingBridge
     private lateinit var googleSignIn: GoogleSignInController
     private lateinit var otp: OtpConsentController
+    private lateinit var payment: PaymentTabController
     private val otpConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         otp.onConsentResult(it.resultCode, it.data)
     }
@@ -43,6 +44,8 @@ class MainActivity : ComponentActivity() {
         billing = StoreBillingBridge(this, ::reply)
         googleSignIn = GoogleSignInController(this, ::send, ::isTrustedPage)
         otp = OtpConsentController(this, ::send, ::isTrustedPage) { otpConsent.launch(it) }
+        payment = PaymentTabController(this, urls.origin) { webView.loadUrl(it) }
+        payment.restoreState(savedInstanceState)
         webView.addJavascriptInterface(pageBridge, "TorritiaAndroid")
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -61,6 +64,7 @@ class MainActivity : ComponentActivity() {
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 // Each new page configures analytics afresh.
                 analytics.disable()
+                url?.let(payment::onReceiptOpened)
             }
 
             override fun onPageFinished(view: WebView, url: String?) {
@@ -96,6 +100,11 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         splash?.pause()
         super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        payment.saveState(outState)
     }
 
     override fun onStop() {
@@ -136,6 +145,10 @@ class MainActivity : ComponentActivity() {
             "google.cancel" -> googleSignIn.cancel(id)
             "otp.start" -> otp.start(id)
             "otp.cancel" -> otp.cancel(id)
+            "payment.open" -> {
+                val error = payment.open(request.optString("url"), request.optInt("invoiceId"))
+                reply(id, if (error == null) JSONObject() else null, error)
+            }
         }
     }
 
