@@ -30,6 +30,10 @@ class MainActivity : ComponentActivity() {
     private lateinit var googleSignIn: GoogleSignInController
     private lateinit var otp: OtpConsentController
     private lateinit var payment: PaymentTabController
+    private lateinit var speech: SpeechRecognitionController
+    private val audioPermission = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+        speech.onAudioPermissionResult(it)
+    }
     private val otpConsent = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         otp.onConsentResult(it.resultCode, it.data)
     }
@@ -46,6 +50,9 @@ class MainActivity : ComponentActivity() {
         otp = OtpConsentController(this, ::send, ::isTrustedPage) { otpConsent.launch(it) }
         payment = PaymentTabController(this, urls.origin) { webView.loadUrl(it) }
         payment.restoreState(savedInstanceState)
+        speech = SpeechRecognitionController(this, ::send, ::isTrustedPage) {
+            audioPermission.launch(Manifest.permission.RECORD_AUDIO)
+        }
         webView.addJavascriptInterface(pageBridge, "TorritiaAndroid")
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
@@ -109,6 +116,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStop() {
         otp.onBackground()
+        speech.onBackground()
         super.onStop()
     }
 
@@ -116,6 +124,7 @@ class MainActivity : ComponentActivity() {
         billing.close()
         googleSignIn.release()
         otp.release()
+        speech.release()
         webView.destroy()
         super.onDestroy()
     }
@@ -136,7 +145,16 @@ class MainActivity : ComponentActivity() {
         }
         if (!isTrustedPage()) return
         val type = request.opt("type") as? String ?: return
-        val id = request.opt("id") as? String ?: return
+        val sessionId = request.optString("sessionId")
+        when (type) {
+            "speech.start" -> speech.start(sessionId)
+            "speech.stop" -> speech.stop(sessionId)
+            "speech.abort" -> speech.abort(sessionId)
+            else -> (request.opt("id") as? String)?.let { handleRequest(it, type, request) }
+        }
+    }
+
+    private fun handleRequest(id: String, type: String, request: JSONObject) {
         when (type) {
             "analytics.configure", "analytics.screen" -> reply(id, analytics.handle(request), null)
             "billing.products", "billing.purchase", "billing.consume", "billing.restore" ->
