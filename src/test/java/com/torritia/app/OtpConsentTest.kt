@@ -7,6 +7,7 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
 import com.torritia.stubs.SmsRetrieverStandIn
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,5 +59,12 @@ class OtpConsentTest {
         shadowOf(Looper.getMainLooper()).idle()
         controller.pause().stop()
         assertEquals("""{"id":"o1","ok":false,"error":"cancelled"}""", activity.received().last().toString())
+    }
+
+    @Test
+    fun noSmsWithinFiveMinutesTimesOut() {
+        activity.post("""{"id":"o1","type":"otp.start"}""")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5))
+        assertEquals("""{"id":"o1","ok":false,"error":"timeout"}""", activity.received().last().toString())
     }
 }

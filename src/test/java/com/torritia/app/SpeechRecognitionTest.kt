@@ -75,4 +75,13 @@ class SpeechRecognitionTest {
         assertEquals(listOf("start", "error:aborted", "end"), controller.get().events())
         assertTrue(recognizer.isDestroyed)
     }
+
+    @Test
+    fun recognizerErrorsReachThePageByName() {
+        installRecognizer(micAllowed = true)
+        val activity = launchApp().get()
+        activity.post("""{"sessionId":"v1","type":"speech.start"}""")
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
+        assertEquals(listOf("error:no-speech", "end"), activity.events())
+    }
 }
