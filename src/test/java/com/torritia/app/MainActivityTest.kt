@@ -28,8 +28,9 @@ class MainActivityTest {
         assertEquals("https://app.example/", shadowOf(webView).lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         val splash = activity.splash()!!
-        assertSame(webView.parent, splash.parent)
-        assertTrue((webView.parent as android.view.ViewGroup).indexOfChild(splash) > (webView.parent as android.view.ViewGroup).indexOfChild(webView))
+        val frame = webView.parent as android.view.ViewGroup
+        assertSame(frame, splash.parent)
+        assertTrue(frame.indexOfChild(splash) > frame.indexOfChild(webView))
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
 
         // The minimum time alone does not remove it.
