@@ -6,7 +6,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 internal class FirebaseNativeAnalytics(context: Context) : NativeAnalyticsSink {
     private val analytics = FirebaseAnalytics.getInstance(context)
-    private val distributionChannel = "direct"
+    private val distributionChannel = BuildConfig.DISTRIBUTION_CHANNEL
     override val available = true
 
     /**

@@ -55,7 +55,7 @@ class PaymentTabController(
             )
             .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
             .setInstantAppsEnabled(false)
-            .setSendToExternalDefaultHandlerEnabled(true)
+            .setSendToExternalDefaultHandlerEnabled(false)
             .build()
         intent.intent.`package` = packageName
         intent.intent.data = Uri.parse(url)
