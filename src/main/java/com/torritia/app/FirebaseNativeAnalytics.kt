@@ -22,14 +22,14 @@ internal class FirebaseNativeAnalytics(context: Context) : NativeAnalyticsSink {
             )
         )
         analytics.setUserId(null)
-        // These parameters go on every event. Version name and code are literals here, not read
+        // These parameters go on every event. Version name and code come from BuildConfig, not read
         // from the package.
         analytics.setDefaultEventParameters(
             Bundle().apply {
                 putString("client_kind", "android")
                 putString("distribution_channel", distributionChannel)
-                putString("app_version", "1.2.2")
-                putLong("app_version_code", 1022L)
+                putString("app_version", BuildConfig.VERSION_NAME)
+                putLong("app_version_code", BuildConfig.VERSION_CODE.toLong())
             }
         )
     }

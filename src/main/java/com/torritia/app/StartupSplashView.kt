@@ -103,7 +103,7 @@ class StartupSplashView(context: Context) : FrameLayout(context) {
             TextView(context).apply {
                 text = context.getString(
                     R.string.splash_version,
-                    "\u20661.2.2\u2069"
+                    "\u2066${BuildConfig.VERSION_NAME}\u2069"
                 )
                 textSize = 13f
                 gravity = Gravity.CENTER
